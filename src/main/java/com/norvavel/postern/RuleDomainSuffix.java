@@ -1,0 +1,65 @@
+package com.norvavel.postern;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * Suffix rule, stored as the suffix bytes followed by one zero byte.
+ */
+public class RuleDomainSuffix extends Rule {
+    String suffix;
+
+    @Override
+    public String toString() {
+        return suffix;
+    }
+
+    @Override
+    public byte[] serialize() {
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        
+        // Uses the platform charset while deserialize maps each byte to one char, so only
+        // single-byte text reads back unchanged.
+        byte[] data = suffix.getBytes();
+        
+        os.write(data, 0, data.length);
+        os.write(0);
+        
+        return os.toByteArray();
+    }
+    
+    public static Rule deserialize(byte[] data, int offset, int len) {
+        RuleDomainSuffix rule = new RuleDomainSuffix();
+        
+        int i = 0;
+        for (i = 0 ; i < len; i++) {
+            if (data[offset + i] == 0) {
+                break;
+            }
+        }
+        
+        // No zero within len, or an empty suffix, gives null; bytes after the first zero are
+        // ignored.
+        if (i == len || i == 0) {
+            return null;
+        }
+        
+        char[] d = new char[i];
+        for (int j = 0; j < i; j++) {
+            d[j] = (char)data[offset+j];
+        }
+        
+        rule.suffix = new String(d);
+        return rule;
+    }
+    
+    public static Rule buildRuleFromString(String s) {
+        // Suffixes of 256 or more chars are refused with null.
+        if (s.length() >= 256) {
+            return null;
+        }
+        RuleDomainSuffix rule = new RuleDomainSuffix();
+        
+        rule.suffix = s;
+        return rule;
+    }
+}

@@ -1,0 +1,41 @@
+/*
+ * Sets up crash handling by handing the context to the CrashHandler singleton, and turns a
+ * non-empty crash report into a field map for ELKUtil.
+ */
+package com.norvavel.postern.crash;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Crash {
+
+	public static void init(Context pContext) {
+		CrashHandler crashHandler = CrashHandler.getInstance();
+		crashHandler.init(pContext);
+	}
+
+	public static void reportToServer(Context pContext,String crashReport) {
+		if(TextUtils.isEmpty(crashReport)){
+			return;
+		}
+		try {
+			Map<String, String> hashMap = new HashMap<String, String>();
+			String key = "acttype";
+			String value = "crash";
+			hashMap.put(key, value);
+			String key2 = "e_code";
+			// The first line of the report becomes e_code. If the report has no newline, indexOf
+			// gives -1, substring throws, and the empty catch drops the report.
+			String value2 = crashReport.substring(0, crashReport.indexOf("\n"));
+			hashMap.put(key2, value2);
+			String key3 = "e_content";
+			hashMap.put(key3, crashReport);
+			// Passing true starts the work on a new thread, so the caller does not wait for it.
+			ELKUtil.getInstance().sendEvent(pContext,hashMap, true);
+		} catch (Exception e) {
+		}
+	}
+}

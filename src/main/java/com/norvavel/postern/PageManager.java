@@ -9,12 +9,16 @@ import android.app.FragmentManager;
  */
 public class PageManager {
 	public static final int PAGE_NONE = 0;
+	public static final int PAGE_IMPORT = 1;
 	public static final int PAGE_PROXY_CHAIN_LIST = 3;
 	public static final int PAGE_PROXY_CHAIN_EDIT = 4;
 	public static final int PAGE_RULE_LIST = 5;
 	public static final int PAGE_RULE_EDIT = 6;
 	public static final int PAGE_DNS_EDIT = 7;
 	public static final int PAGE_SNIFFER = 8;
+	public static final int PAGE_SNIFFER_VIEW = 9;
+	public static final int PAGE_PROXY_GROUP_LIST = 10;
+	public static final int PAGE_PROXY_GROUP_EDIT = 11;
 	public static final int PAGE_HOSTS_LIST = 12;
 	public static final int PAGE_HOSTS_EDIT = 13;
 	
@@ -92,6 +96,18 @@ public class PageManager {
 			break;
 		case PAGE_SNIFFER:
 			this.fragment = new SnifferFragment();
+			break;
+		case PAGE_SNIFFER_VIEW:
+			this.fragment = new SnifferViewFragment();
+			break;
+		case PAGE_PROXY_GROUP_LIST:
+			this.fragment = new ProxyGroupFragment();
+			break;
+		case PAGE_PROXY_GROUP_EDIT:
+			this.fragment = new ProxyGroupEditFragment();
+			break;
+		case PAGE_IMPORT:
+			this.fragment = new ImportFragment();
 			break;
 		case PAGE_HOSTS_LIST:
 			this.fragment = new HostsFragment();

@@ -45,7 +45,12 @@ public class PosternApp extends Application {
 	private PosternVpnService vpnService = null;
 	private int vpnState = VPN_S_NONE;
 	
+	static {
+		System.loadLibrary("postern");
+	}
+
 	private native int savefile();
+	private native int loadfile(String dir);
 
 	public ProxyChain getCurrEditPC() {
 		return currEditPC;
@@ -171,6 +176,15 @@ public class PosternApp extends Application {
 		// The static instance is available from get() only after onCreate has run.
 		posternApp = this; 
 		Crash.init(this);
+
+		// The engine keeps its configuration file in the files directory and reads it back here.
+		loadfile(getFilesDir().getAbsolutePath());
+		ProxyChainManager.getProxyChainManager().refreshProxyChain();
+		ProxyGroupManager.getProxyGroupManager().refreshProxyGroup();
+		HostsManager.getHostsManager().refreshHostsTotalCount();
+		HostsManager.getHostsManager().refreshHosts(0, 20);
+		HostsManager.getHostsManager().setHostOffset(0);
+		state = POSTERN_S_HAS_INIT;
     }
 
 	 public static PosternApp get() {  

@@ -157,9 +157,11 @@ public class PagesTest extends PosternTestBase {
         assertEquals("Direct", adapter.getItem(1));
         assertEquals(1, options.getSelectedItemPosition());
 
+        // Back is what stores the choice.
         options.setSelection(0);
         main.onBackPressed();
         idle();
+        assertEquals(PageManager.PAGE_PROXY_GROUP_LIST, pageNumber());
         app().onCreate();
         main = start();
         drawer(main, 2);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import java.util.Arrays;
 
@@ -63,22 +62,6 @@ public class PosternMainTest extends PosternTestBase {
         main.onBackPressed();
         idle();
         assertEquals(PageManager.PAGE_HOSTS_LIST, pageNumber());
-
-        // Back on a proxy group's page stores the option chosen there.
-        drawer(main, 2);
-        clickRow(R.id.proxy_group_layout, 0);
-        ((Spinner) view(R.id.proxy_group_option_spinner)).setSelection(0);
-        main.onBackPressed();
-        idle();
-        assertEquals(PageManager.PAGE_PROXY_GROUP_LIST, pageNumber());
-        assertEquals(0, ProxyGroupManager.getProxyGroupManager().getProxyGroupByName("out").getSelect());
-
-        app().setCurrSnifferConn(new SnifferTrace.SnifferConn());
-        PageManager.getPageManager().setPage(main, PageManager.PAGE_SNIFFER_VIEW);
-        idle();
-        main.onBackPressed();
-        idle();
-        assertEquals(PageManager.PAGE_SNIFFER, pageNumber());
 
         // On Import with no import running, Back leaves the app.
         drawer(main, 7);

@@ -113,6 +113,9 @@ public class PosternVpnServiceTest extends PosternTestBase {
         assertEquals("Send:\nGET / HTTP/1.1\r\n", text(R.id.sniffer_packet));
         shadowOf(main).clickMenuItem(R.id.view_hex);
         assertTrue(text(R.id.sniffer_packet).endsWith("0d 0a \n"));
+        main.onBackPressed();
+        idle();
+        assertEquals(PageManager.PAGE_SNIFFER, pageNumber());
     }
 
     @Test

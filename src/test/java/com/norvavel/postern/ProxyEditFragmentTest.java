@@ -1,7 +1,7 @@
 package com.norvavel.postern;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -180,10 +180,13 @@ public class ProxyEditFragmentTest extends PosternTestBase {
         request("request ip succeed");
         ProxyChain leased = ProxyChainManager.getProxyChainManager().getProxyChainByName("proxy");
         fire(alarms);
-        waitUntil(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
-        ProxyChain renewed = ProxyChainManager.getProxyChainManager().getProxyChainByName("proxy");
-        assertNotSame(leased, renewed);
-        assertEquals("198.51.100.20", renewed.getProxy(0).getIp().getHostAddress());
+        waitUntil(() -> {
+            ProxyChain renewed = ProxyChainManager.getProxyChainManager().getProxyChainByName("proxy");
+            return renewed != null && renewed != leased;
+        });
+        assertEquals("198.51.100.20", ProxyChainManager.getProxyChainManager().getProxyChainByName("proxy")
+                .getProxy(0).getIp().getHostAddress());
+        assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
 
         // Without it, the alarm tells that the proxy is no longer valid.
         ((CheckBox) view(R.id.cb_auto_get_ip)).setChecked(false);

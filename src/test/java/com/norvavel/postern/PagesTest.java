@@ -198,7 +198,7 @@ public class PagesTest extends PosternTestBase {
     }
 
     @Test
-    public void anUncaughtExceptionIsReportedThenHandedOn() {
+    public void anUncaughtExceptionIsReportedThenHandedOn() throws Exception {
         start();
         Throwable[] handedOn = new Throwable[1];
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn[0] = e);
@@ -211,6 +211,8 @@ public class PagesTest extends PosternTestBase {
         String report = ShadowLog.getLogsForTag("Dove").get(ShadowLog.getLogsForTag("Dove").size() - 1).msg;
         assertEquals("java.lang.IllegalStateException: boom", report.substring(0, report.indexOf("\n")));
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
+        // The report reaches ELKUtil, which builds its event with this device's UUID.
+        waitUntil(() -> app().getSharedPreferences("device_id", 0).contains("device_id"));
     }
 
     @Test

@@ -26,7 +26,7 @@
 
 #define NAME_MAX_LEN 31		/* names fill a 32-byte NUL-padded field */
 #define STR_MAX 255		/* proxy strings carry a one-byte length */
-#define HOST_MAX 126		/* Hosts.deserialize reads strlen + 1 in a signed byte */
+#define HOST_MAX 254		/* Hosts.deserialize reads strlen + 1 in one byte */
 #define VALUE_MAX 255		/* rule values are under 256 bytes */
 #define MAX_OPTIONS 16
 
@@ -494,7 +494,8 @@ static void proxy_to_bytes(struct buf *b, const struct proxy *p)
 		put8(b, strlen(p->str[i]));
 		put(b, p->str[i], strlen(p->str[i]));
 	}
-	put32(b, p->ota);	/* Proxy.fromBytes takes the flag from the last byte */
+	put8(b, p->ota);	/* the OTA field is read low byte first, as Proxy.toBytes writes it */
+	put(b, "\0\0\0", 3);
 }
 
 /*

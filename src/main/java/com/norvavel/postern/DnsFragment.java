@@ -78,9 +78,9 @@ public class DnsFragment extends Fragment {
                 }
 
                 if (dnsAutoCheckbox.isChecked()) {
-                    setdns(1, dnsEditText.getText().toString());
+                    setdns(1, userInput);
                 } else {
-                    setdns(0, dnsEditText.getText().toString());
+                    setdns(0, userInput);
                 }
 
                 ((PosternApp)getActivity().getApplicationContext()).saveConfiguration();

@@ -27,13 +27,14 @@ public class Hosts {
         try {
             hosts.setIp(InetAddress.getByAddress(ipb));
 
-            // data[4] is a signed byte, so lengths of 128 or more read as negative.
-            if (data[4] == 0 || data.length < (5 + data[4])) {
+            // data[4] is read unsigned, so lengths up to 255 come through.
+            int length = data[4] & 0xff;
+            if (length == 0 || data.length < (5 + length)) {
                 return null;
             }
 
-            char[] domainChars = new char[data[4]-1];
-            for (int i = 0; i < data[4]-1; i++) {
+            char[] domainChars = new char[length-1];
+            for (int i = 0; i < length-1; i++) {
                 // Each byte is widened to a char directly, so only single-byte characters come
                 // through intact.
                 domainChars[i] = (char)data[5+i];
@@ -57,13 +58,13 @@ public class Hosts {
     public byte[] serialize() {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
-        // Assumes ip and domain are set; the length byte equals the character count, not counting
-        // the 0 terminator written after it.
+        // Assumes ip and domain are set; the length byte counts the domain's bytes and the 0
+        // terminator written after them.
         byte[] ipb = ip.getAddress();
         byteArrayOutputStream.write(ipb, 0, ipb.length);
 
-        byte length = (byte)domain.length();
         byte[] lengthb = domain.getBytes();
+        byte length = (byte)(lengthb.length + 1);
         byteArrayOutputStream.write(length);
         byteArrayOutputStream.write(lengthb, 0, lengthb.length);
 

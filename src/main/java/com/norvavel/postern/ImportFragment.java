@@ -268,14 +268,14 @@ public class ImportFragment extends Fragment {
 		protected Integer doInBackground(String... params) {
 			final String urlStr = params[0];
 			
-			InputStream inputStream = null;
+			InputStream inputStream;
 			try{
 				URL url = new URL(urlStr);
 		        inputStream = url.openStream();
 		        
-		        try{
-		        	OutputStream outputStream = new FileOutputStream(
-		        			new File(parentDir, tmpFileName));
+		        // Both streams are closed on every way out, the error paths included.
+		        try (inputStream; OutputStream outputStream = new FileOutputStream(
+		        			new File(parentDir, tmpFileName))) {
 		        	byte[] bytes = new byte[4096];
 		        	int length;
 		        	int acc = 0;
@@ -384,9 +384,9 @@ public class ImportFragment extends Fragment {
 			try{
 		        inputStream = getActivity().getContentResolver().openInputStream(uri);
 		        
-		        try{
-		        	OutputStream outputStream = new FileOutputStream(
-		        			new File(parentDir, tmpFileName));
+		        // Both streams are closed on every way out, the error paths included.
+		        try (inputStream; OutputStream outputStream = new FileOutputStream(
+		        			new File(parentDir, tmpFileName))) {
 		        	byte[] bytes = new byte[4096];
 		        	int length;
 		        	int acc = 0;

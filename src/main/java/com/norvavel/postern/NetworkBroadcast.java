@@ -34,6 +34,7 @@ public class NetworkBroadcast extends BroadcastReceiver {
 		    	String value = (String)get.invoke(null, name);  
 		    	  
 		   	    if (value != null && !"".equals(value) && !value.equals("240.0.0.1")) {  
+		   	         result = value;
 		    	     break;  
 		   	    }  
 		    }
@@ -41,7 +42,9 @@ public class NetworkBroadcast extends BroadcastReceiver {
 		}catch (Exception e){
 		}
 		
-		result = "8.8.8.8";
+		if ("".equals(result)) {
+			result = "8.8.8.8";
+		}
 		Log.d("Dove", String.format("change system dns:%s\n", result));
 	    return result;
 	}

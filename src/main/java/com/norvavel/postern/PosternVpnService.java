@@ -49,7 +49,7 @@ public class PosternVpnService extends VpnService {
 				// The app's own package is excluded so its outgoing connections do not loop back
 				// into the tunnel. Platforms without this call just skip it.
 				builder.addDisallowedApplication(app.getPackageName());
-			} catch(Exception e) {
+			} catch(Exception | NoSuchMethodError e) {
 				;
 			}
 			

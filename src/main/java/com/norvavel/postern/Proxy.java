@@ -37,9 +37,9 @@ public class Proxy {
 	private int ota;
 
 	public static Proxy fromBytes(byte[] bytes) {
-		byte type, len;
-		int pos;
-		byte encryptionLen, passwordLen, usernameLen;
+		byte type;
+		int pos, len;
+		int encryptionLen, passwordLen, usernameLen;
 		Proxy proxy = new Proxy();
 
 		// Only the domain and IPv4 address types are accepted; IPv6 passes this check but is
@@ -58,7 +58,7 @@ public class Proxy {
 		} else if (type == PROXY_ADDR_DOMAIN) {
 			// For a domain, byte 1 holds its length; after the pos update, pos points at the last
 			// domain byte, so the port read below starts just past it.
-			len = bytes[pos];
+			len = bytes[pos] & 0xff;
 			proxy.setDomain(getStringFromBuf(bytes, pos + 1, len));
 			pos += len;
 		} else
@@ -70,34 +70,31 @@ public class Proxy {
 		if (bytes[++pos] >= PROXY_TYPE_INVALID)
 			return null;
 		proxy.setType(bytes[pos]);
-		// Length bytes are signed Java bytes, so a stored length of 128 or more reads as negative.
-		usernameLen = bytes[++pos];
+		// Length bytes are read unsigned, so stored lengths up to 255 come through.
+		usernameLen = bytes[++pos] & 0xff;
 		if (usernameLen > 0)
 			proxy.setUsername(getStringFromBuf(bytes, pos + 1, usernameLen));
 		// The added 1 steps over the length byte itself; an empty string still costs one byte.
 		pos += usernameLen + 1;
-		passwordLen = bytes[pos];
+		passwordLen = bytes[pos] & 0xff;
 		if (passwordLen > 0)
 			proxy.setPassword(getStringFromBuf(bytes, pos + 1, passwordLen));
 		pos += passwordLen + 1;
-		encryptionLen = bytes[pos];
+		encryptionLen = bytes[pos] & 0xff;
 		if (encryptionLen > 0)
 			proxy.setEncryption(getStringFromBuf(bytes, pos + 1, encryptionLen));
 		pos += encryptionLen + 1;
-		/* OTA flag: 4 bytes, only the lowest bit counts */
-		proxy.setOta((((bytes[pos] << 24) | (bytes[pos + 1] << 16) | (bytes[pos + 2] << 8) | (bytes[pos + 3]))
+		/* OTA flag: 4 bytes, low byte first as toBytes writes them, only the lowest bit counts */
+		proxy.setOta((((bytes[pos + 3] << 24) | (bytes[pos + 2] << 16) | (bytes[pos + 1] << 8) | (bytes[pos]))
 				& 0x01) == 0x01);
 		return proxy;
 	}
 
 	/**
-	 * Each byte becomes one char, so only single-byte characters survive the round trip.
+	 * The bytes are decoded with the default charset, the one toBytes encodes with.
 	 */
 	private static String getStringFromBuf(byte[] buf, int pos, int len) {
-		char[] chars = new char[len];
-		for (byte i = 0; i < len; i++)
-			chars[i] = (char) buf[pos + i];
-		return new String(chars);
+		return new String(buf, pos, len);
 	}
 
 	public byte getAddrType() {
@@ -151,7 +148,7 @@ public class Proxy {
 		case PROXY_TYPE_SOCKS5:
 			return new String("SOCKS5");
 		case PROXY_TYPE_SSH2:
-			return new String("SOCKS5");
+			return new String("SSH2");
 		case PROXY_TYPE_HTTPS:
 			return new String("HTTPS");
 		case PROXY_TYPE_GFWPRESS:
@@ -249,7 +246,7 @@ public class Proxy {
 		if (addrType == PROXY_ADDR_IPV4)
 			len = 4;
 		else
-			len = (byte) domain.length();
+			len = (byte) domain.getBytes().length;
 
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		outputStream.write(addrType);
@@ -267,22 +264,22 @@ public class Proxy {
 		outputStream.write(bytes, 0, bytes.length);
 		outputStream.write(type);
 		if (username != null) {
-			outputStream.write((byte) username.length());
 			bytes = username.getBytes();
+			outputStream.write((byte) bytes.length);
 			outputStream.write(bytes, 0, bytes.length);
 		} else {
 			outputStream.write(0);
 		}
 		if (password != null) {
-			outputStream.write((byte) password.length());
 			bytes = password.getBytes();
+			outputStream.write((byte) bytes.length);
 			outputStream.write(bytes, 0, bytes.length);
 		} else {
 			outputStream.write(0);
 		}
 		if (encryption != null) {
-			outputStream.write((byte) encryption.length());
 			bytes = encryption.getBytes();
+			outputStream.write((byte) bytes.length);
 			outputStream.write(bytes, 0, bytes.length);
 		} else {
 			outputStream.write(0);

@@ -27,16 +27,13 @@ public class ProxyChain {
 
 		pc = new ProxyChain();
 		// The chain id is stored as four bytes, high byte first.
-		pc.pID = (bytes[0] << 24) | (bytes[1] << 16) | (bytes[2] << 8) | bytes[3];
+		pc.pID = PosternUtils.ntohl(bytes, 0);
 
 		pCount = bytes[4];
 		pos = 5;
-		/* pcname: the length byte includes a trailing zero */
+		/* pcname: the length byte counts the name's bytes and a trailing zero */
 		if (pCount > 1 && pos + pCount <= bytes.length) {
-			char[] chars = new char[pCount - 1];
-			for (i = 0; i < pCount - 1; i++)
-				chars[i] = (char) bytes[pos + i];
-			pc.setName(new String(chars));
+			pc.setName(new String(bytes, pos, pCount - 1));
 		} else {
 			return null;
 		}
@@ -126,12 +123,12 @@ public class ProxyChain {
 			bytes[3] = bytes[2] = bytes[1] = bytes[0] = -1;
 		outputStream.write(bytes, 0, bytes.length);
 		/* Member: pcname, length | bytes */
-		outputStream.write(pcname.length() + 1);
 		bytes = pcname.getBytes();
-		byte[] sbytes = new byte[pcname.length() + 1];
-		for (i = 0; i < pcname.length(); i++)
+		outputStream.write(bytes.length + 1);
+		byte[] sbytes = new byte[bytes.length + 1];
+		for (i = 0; i < bytes.length; i++)
 			sbytes[i] = bytes[i];
-		sbytes[pcname.length()] = 0;
+		sbytes[bytes.length] = 0;
 		outputStream.write(sbytes, 0, sbytes.length);
 		/* Member: Proxies, count | Proxy list */
 		outputStream.write(pCount);

@@ -422,6 +422,9 @@ public class ProxyEditFragment extends Fragment implements View.OnClickListener 
 
 
         showProgressDialog("Info", "Request ip ....");
+        // The answer may come after the fragment has left its activity, so the callback works
+        // with the application's context.
+        final Context context = getActivity().getApplicationContext();
 
         final String url = "https://api.proxyvendor.example/cmapi.php?rq=distributeProxy" + argus;
         Request request = new Request.Builder().url(url).build();
@@ -440,7 +443,7 @@ public class ProxyEditFragment extends Fragment implements View.OnClickListener 
                 fragmentRootView.post(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getActivity(),e.getMessage(),Toast.LENGTH_LONG).show();
+                        Toast.makeText(context,e.getMessage(),Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -468,7 +471,7 @@ public class ProxyEditFragment extends Fragment implements View.OnClickListener 
                         // both derive the end time from them.
                         ipTimeTotal = data.optInt("timeout");
                         ipTimeStart = System.currentTimeMillis();
-                        setIpTimeAlarm(getActivity());
+                        setIpTimeAlarm(context);
 
                         // View updates and saving the proxy are posted to the UI thread because
                         // OkHttp calls back on a worker thread.
@@ -479,14 +482,14 @@ public class ProxyEditFragment extends Fragment implements View.OnClickListener 
                                 mAddress.setText(ip);
 
                                 saveProxyConfig(ip, port);
-                                Toast.makeText(getActivity(), "request ip succeed", Toast.LENGTH_LONG).show();
+                                Toast.makeText(context, "request ip succeed", Toast.LENGTH_LONG).show();
                             }
                         });
 
 
                         // Cancels notification 10234, then starts the countdown only if no tick is
                         // already queued, so ticks never run twice.
-                        AlarmBroadCastReceiver.getManager(getActivity()).cancel(10234);
+                        AlarmBroadCastReceiver.getManager(context).cancel(10234);
                         if (!mHandler.hasMessages(10235)) {
                             mHandler.sendEmptyMessage(10235);
                         }
@@ -495,21 +498,27 @@ public class ProxyEditFragment extends Fragment implements View.OnClickListener 
                         fragmentRootView.post(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getActivity(), finalMsg, Toast.LENGTH_LONG).show();
+                                Toast.makeText(context, finalMsg, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
-                } catch (JSONException e) {
+                } catch (final JSONException e) {
                     e.printStackTrace();
+                    fragmentRootView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }finally {
-                    SharedPref.setCountry(getActivity(),country_lower_s);
-                    SharedPref.setCityCode(getActivity(),city_code_lower);
-                    SharedPref.setUName(getActivity(),uname);
-                    SharedPref.setUPass(getActivity(),upass);
-                    SharedPref.setSelfip(getActivity(),selfip);
-                    SharedPref.setIpTypePosition(getActivity(),ip_type_pos);
-                    SharedPref.setIpAccuratePosition(getActivity(),ip_accurate_pos);
-                    SharedPref.setTimeOut(getActivity(),timeout);
+                    SharedPref.setCountry(context,country_lower_s);
+                    SharedPref.setCityCode(context,city_code_lower);
+                    SharedPref.setUName(context,uname);
+                    SharedPref.setUPass(context,upass);
+                    SharedPref.setSelfip(context,selfip);
+                    SharedPref.setIpTypePosition(context,ip_type_pos);
+                    SharedPref.setIpAccuratePosition(context,ip_accurate_pos);
+                    SharedPref.setTimeOut(context,timeout);
                     hideProgressDialog();
                 }
             }

@@ -32,6 +32,8 @@ public class ProxyGroup {
             return null;
 
         String pgname = parseString(data, 0, 32);
+        if (pgname == null)
+            return null;
 
         ProxyGroup pg = new ProxyGroup();
         pg.setPgname(pgname);
@@ -74,8 +76,8 @@ public class ProxyGroup {
     }
 
     /**
-     * Returns null when the text is empty or fills all len bytes with no terminating zero. Each
-     * byte is widened to a char, so only single-byte text comes through unchanged.
+     * Returns null when the text is empty or fills all len bytes with no terminating zero. The
+     * bytes are decoded with the default charset, the one serialize encodes with.
      */
     private static String parseString(byte[] data, int offset, int len) {
 
@@ -87,11 +89,7 @@ public class ProxyGroup {
         if (strlen == 0 || strlen == len)
             return null;
 
-        char[] c = new char[strlen];
-        for (int i = 0; i < strlen; i++)
-            c[i] = (char) data[offset + i];
-
-        return new String(c);
+        return new String(data, offset, strlen);
 
     }
 

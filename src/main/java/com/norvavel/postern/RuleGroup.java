@@ -144,13 +144,12 @@ public class RuleGroup {
 	}
 
 	/**
-	 * Reads from start up to the first zero byte, at most end bytes, one char per byte. It returns
-	 * null when the first byte is zero or when no zero appears within end bytes. For example "abc"
-	 * followed by a zero gives "abc", while 32 non-zero bytes give null.
+	 * Reads from start up to the first zero byte, at most end bytes, decoded with the default
+	 * charset. It returns null when the first byte is zero or when no zero appears within end
+	 * bytes. For example "abc" followed by a zero gives "abc", while 32 non-zero bytes give null.
 	 */
 	private static String parseString(byte[] data, int start, int end) {
 		int i;
-		int j;
 
 		for (i = 0; i < end; i++) {
 			if (data[start + i] == 0) {
@@ -162,13 +161,7 @@ public class RuleGroup {
 			return null;
 		}
 
-		char[] tmp = new char[i];
-
-		for (j = 0; j < i; j++) {
-			tmp[j] = (char) data[start + j];
-		}
-
-		String s = new String(tmp);
+		String s = new String(data, start, i);
 
 		return s;
 	}
@@ -286,16 +279,17 @@ public class RuleGroup {
 		serializeInt(intBuf, 0, action);
 		outputBuffer.write(intBuf, 0, 4);
 
-		// setPcpgname keeps names under 32 chars, so this buffer always ends in at least one zero
-		// byte, which parseString needs to find where the name ends. Each char is narrowed to one
-		// byte.
+		// The engine keeps chain and group names under 32 bytes, so this buffer always ends in at
+		// least one zero byte, which parseString needs to find where the name ends. The name is
+		// encoded with the default charset, the one parseString decodes with.
 		byte[] nameBuf = new byte[MAX_PROXYNAME];
 		for (int i = 0; i < MAX_PROXYNAME; i++) {
 			nameBuf[i] = 0;
 		}
 		if (pcpgname != null) {
-			for (int i = 0; i < pcpgname.length(); i++) {
-				nameBuf[i] = (byte) pcpgname.charAt(i);
+			byte[] nameBytes = pcpgname.getBytes();
+			for (int i = 0; i < nameBytes.length; i++) {
+				nameBuf[i] = nameBytes[i];
 			}
 		}
 		outputBuffer.write(nameBuf, 0, nameBuf.length);

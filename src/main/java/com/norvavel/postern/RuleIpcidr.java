@@ -10,19 +10,23 @@ public class RuleIpcidr extends Rule {
 	public static Rule buildRuleFromString(final String ruleString) {
 		RuleIpcidr r = null;
 
-		String[] tmpStrings = ruleString.split("/");
+		String[] tmpStrings = ruleString.split("/", -1);
 		String ipStr = tmpStrings[0];
 		int mask = 0;
 
-		// Without a "/" the mask is 0; more than one "/" is refused, as is any mask of 32 or
-		// above.
+		// Without a "/" the mask is 0; more than one "/" is refused, as is a mask that is not a
+		// number from 0 to 32.
 		if (tmpStrings.length == 2) {
-			mask = Integer.parseInt(tmpStrings[1]);
+			try {
+				mask = Integer.parseInt(tmpStrings[1]);
+			} catch (NumberFormatException e) {
+				return null;
+			}
 		} else if (tmpStrings.length >= 2) {
 			return null;
 		}
 
-		if (!PosternUtils.validateIp(ipStr) || mask >= 32) {
+		if (!PosternUtils.validateIp(ipStr) || mask < 0 || mask > 32) {
 			return null;
 		}
 

@@ -110,9 +110,9 @@ public class SnifferFragment extends Fragment {
 	}
 
 	/**
-	 * Reads the trace already cached on the app, so it expects an earlier successful fetch. The
-	 * list is rebuilt only when forced or when the other list is on screen, so choosing the same
-	 * menu item twice keeps the current buttons.
+	 * Reads the trace already cached on the app, and changes nothing while no fetch has succeeded.
+	 * The list is rebuilt only when forced or when the other list is on screen, so choosing the
+	 * same menu item twice keeps the current buttons.
 	 */
 	private void setViewByConn(boolean force) {
 		SnifferTrace trace;
@@ -122,7 +122,7 @@ public class SnifferFragment extends Fragment {
 		Log.d("Dove", "setViewByConn " + force + " " + snifferListWay);
 		LinearLayout contentLayout = (LinearLayout) fragmentRootView.findViewById(R.id.sniffer_layout);
 
-		if (force || snifferListWay != SNIFFER_LIST_CONN) {
+		if (trace != null && (force || snifferListWay != SNIFFER_LIST_CONN)) {
 			contentLayout.removeAllViews();
 
 			for (int i = 0; i < trace.conns.size(); ++i) {
@@ -166,7 +166,7 @@ public class SnifferFragment extends Fragment {
 		Log.d("Dove", "setViewByRecord " + force + " " + snifferListWay);
 		LinearLayout contentLayout = (LinearLayout) fragmentRootView.findViewById(R.id.sniffer_layout);
 
-		if (force || snifferListWay != SNIFFER_LIST_RECORD) {
+		if (trace != null && (force || snifferListWay != SNIFFER_LIST_RECORD)) {
 			Log.d("Dove", "setViewByRecord size  " + trace.records.size());
 			contentLayout.removeAllViews();
 

@@ -17,6 +17,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -128,5 +129,12 @@ public class PosternVpnServiceTest extends PosternTestBase {
         assertTrue(((CheckBox) view(R.id.dns_auto)).isChecked());
         assertFalse(view(R.id.dns_edit).isEnabled());
         assertEquals("8.8.8.8", text(R.id.dns_edit));
+
+        // The system's own server, once it has one, is the one pushed.
+        ShadowSystemProperties.override("net.dns1", "192.0.2.77");
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        drawer(main, 4);
+        assertEquals("192.0.2.77", text(R.id.dns_edit));
     }
 }

@@ -18,6 +18,8 @@ import android.widget.Spinner;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
+import com.norvavel.postern.share_preference.SharedPref;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -129,6 +131,16 @@ public class ProxyEditFragmentTest extends PosternTestBase {
         assertEquals("demo", text(R.id.username));
         assertEquals("jp", text(R.id.country));
         assertEquals("1", text(R.id.timeout));
+    }
+
+    @Test
+    public void anAnswerAfterThePageWasLeftStillStartsTheLease() throws Exception {
+        PosternMain main = openNewProxyPage();
+        fill("demo", "demo123", "jp", "", "1");
+        view(R.id.request_proxy).performClick();
+        drawer(main, 1);
+        waitUntil(() -> "demo".equals(SharedPref.getUName(main)));
+        assertNotNull(shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
     }
 
     @Test

@@ -74,9 +74,12 @@ public class RuleEditFragmentTest extends PosternTestBase {
         drawer(main, 3);
         clickRow(R.id.rule_layout, 0);
 
-        fill(Rule.RULE_TYPE_IPCIDR, "10.0.0.0/8\n300.1.2.3/8", RuleGroup.TARGET_RULE_PTHRU);
-        click(R.id.save_rule);
-        assertEquals(main.getString(R.string.rule_warning), ShadowToast.getTextOfLatestToast());
+        for (String targets : new String[] {"10.0.0.0/8\n300.1.2.3/8", "10.0.0.0/"}) {
+            ShadowToast.reset();
+            fill(Rule.RULE_TYPE_IPCIDR, targets, RuleGroup.TARGET_RULE_PTHRU);
+            click(R.id.save_rule);
+            assertEquals(main.getString(R.string.rule_warning), ShadowToast.getTextOfLatestToast());
+        }
 
         fill(Rule.RULE_TYPE_DOMAIN, " ", RuleGroup.TARGET_RULE_PTHRU);
         click(R.id.save_rule);

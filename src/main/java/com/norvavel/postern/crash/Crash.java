@@ -27,9 +27,9 @@ public class Crash {
 			String value = "crash";
 			hashMap.put(key, value);
 			String key2 = "e_code";
-			// The first line of the report becomes e_code. If the report has no newline, indexOf
-			// gives -1, substring throws, and the empty catch drops the report.
-			String value2 = crashReport.substring(0, crashReport.indexOf("\n"));
+			// The first line of the report becomes e_code; a report of one line is its own e_code.
+			int lineEnd = crashReport.indexOf("\n");
+			String value2 = lineEnd < 0 ? crashReport : crashReport.substring(0, lineEnd);
 			hashMap.put(key2, value2);
 			String key3 = "e_content";
 			hashMap.put(key3, crashReport);

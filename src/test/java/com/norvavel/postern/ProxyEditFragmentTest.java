@@ -139,8 +139,9 @@ public class ProxyEditFragmentTest extends PosternTestBase {
         fill("demo", "demo123", "jp", "", "1");
         view(R.id.request_proxy).performClick();
         drawer(main, 1);
-        waitUntil(() -> "demo".equals(SharedPref.getUName(main)));
-        assertNotNull(shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
+        // Only the answer sets the lease alarm and saves the timeout (leaving the page doesn't).
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
+        waitUntil(() -> alarms.peekNextScheduledAlarm() != null && "1".equals(SharedPref.getTimeOut(main)));
     }
 
     @Test

@@ -78,7 +78,7 @@ public class HostsEditFragment extends Fragment {
 
                     posternApp.saveConfiguration();
 
-                    PageManager.getPageManager().setPage(getActivity(), 12);
+                    PageManager.getPageManager().setPage(getActivity(), PageManager.PAGE_HOSTS_LIST);
                 } else {
                     Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.hostip_warning), Toast.LENGTH_LONG).show();
                 }
@@ -88,7 +88,7 @@ public class HostsEditFragment extends Fragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PageManager.getPageManager().setPage(getActivity(), 12);
+                PageManager.getPageManager().setPage(getActivity(), PageManager.PAGE_HOSTS_LIST);
             }
         });
 
@@ -106,7 +106,7 @@ public class HostsEditFragment extends Fragment {
 
                 posternApp.saveConfiguration();
 
-                PageManager.getPageManager().setPage(getActivity(), 12);
+                PageManager.getPageManager().setPage(getActivity(), PageManager.PAGE_HOSTS_LIST);
             }
         });
 

@@ -40,7 +40,7 @@ public class HostsFragment extends Fragment {
                 hostsManager.refreshHosts(offset, 20);
 
                 // Switching to page 12 again rebuilds this fragment with the new page.
-                PageManager.getPageManager().setPage(getActivity(), 12);
+                PageManager.getPageManager().setPage(getActivity(), PageManager.PAGE_HOSTS_LIST);
             }
         });
         linearLayout.addView(prevPageButton);
@@ -62,7 +62,7 @@ public class HostsFragment extends Fragment {
                 hostsManager.setHostOffset(offset);
                 hostsManager.refreshHosts(offset, 20);
 
-                PageManager.getPageManager().setPage(getActivity(), 12);
+                PageManager.getPageManager().setPage(getActivity(), PageManager.PAGE_HOSTS_LIST);
             }
         });
         linearLayout.addView(nextPageButton);
@@ -79,7 +79,7 @@ public class HostsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 ((PosternApp)getActivity().getApplicationContext()).setCurrHosts(null);
-                PageManager.getPageManager().setPage(getActivity(), 13);
+                PageManager.getPageManager().setPage(getActivity(), PageManager.PAGE_HOSTS_EDIT);
             }
         });
         linearLayout.addView(addButton);
@@ -109,7 +109,7 @@ public class HostsFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     ((PosternApp)getActivity().getApplicationContext()).setCurrHosts((Hosts)((RelativeLayoutButton)view).getTag());
-                    PageManager.getPageManager().setPage(getActivity(), 13);
+                    PageManager.getPageManager().setPage(getActivity(), PageManager.PAGE_HOSTS_EDIT);
                 }
             });
 

@@ -73,7 +73,7 @@ public class ProxyFragment extends Fragment {
                     p.setCurrEditPC((ProxyChain) v.getTag());
                     PageManager pgm = PageManager.getPageManager();
                     // Page 4 is the chain edit page; the add button opens the same page.
-                    pgm.setPage(getActivity(), 4);
+                    pgm.setPage(getActivity(), PageManager.PAGE_PROXY_CHAIN_EDIT);
 
                 }
             });
@@ -102,7 +102,7 @@ public class ProxyFragment extends Fragment {
                 // editing one.
                 p.setCurrEditPC(null);    //add a proxy chain
                 PageManager pgm = PageManager.getPageManager();
-                pgm.setPage(getActivity(), 4);
+                pgm.setPage(getActivity(), PageManager.PAGE_PROXY_CHAIN_EDIT);
 
             }
         });

@@ -62,7 +62,7 @@ public class ProxyGroupFragment extends Fragment {
                     PageManager pgm = PageManager.getPageManager();
                     // Page 11 is the group edit page, which reads the current group set just
                     // before it.
-                    pgm.setPage(getActivity(), 11);
+                    pgm.setPage(getActivity(), PageManager.PAGE_PROXY_GROUP_EDIT);
                 }
             });
 

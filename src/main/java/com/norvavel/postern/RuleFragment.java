@@ -127,7 +127,7 @@ public class RuleFragment extends Fragment {
                     PosternApp app = (PosternApp)getActivity().getApplicationContext();
                     app.setCurrEditRule(rg);
                     app.setRuleEdit(2, rg.getId());
-                    PageManager.getPageManager().setPage(getActivity(), 6);
+                    PageManager.getPageManager().setPage(getActivity(), PageManager.PAGE_RULE_EDIT);
                 }
             });
             btn.setOnLongClickListener(new View.OnLongClickListener() {
@@ -168,19 +168,19 @@ public class RuleFragment extends Fragment {
                                     // rule instead of editing the selected one.
                                     app.setCurrEditRule(null);
                                     app.setRuleEdit(1, prevRuleID);
-                                    PageManager.getPageManager().setPage(getActivity(), 6);
+                                    PageManager.getPageManager().setPage(getActivity(), PageManager.PAGE_RULE_EDIT);
                                     break;
                                 case R.id.rule_insert_after:
                                     app.setCurrEditRule(null);
                                     app.setRuleEdit(1, rg.getId());
-                                    PageManager.getPageManager().setPage(getActivity(), 6);
+                                    PageManager.getPageManager().setPage(getActivity(), PageManager.PAGE_RULE_EDIT);
                                     break;
                                 case R.id.rule_delete:
                                     ruledel(rg.getId());
                                     app.saveConfiguration();
                                     // After a delete, the rule page is reloaded so that the list
                                     // and the stored indexes are rebuilt from native state.
-                                    PageManager.getPageManager().setPage(getActivity(), 5);
+                                    PageManager.getPageManager().setPage(getActivity(), PageManager.PAGE_RULE_LIST);
                                     break;
                             }
 
@@ -219,7 +219,7 @@ public class RuleFragment extends Fragment {
                 int prevRuleID = rgList.isEmpty()? -1 : rgList.get(rgList.size()-1).getId();
                 app.setCurrEditRule(null);
                 app.setRuleEdit(1, prevRuleID);
-                PageManager.getPageManager().setPage(getActivity(), 6);
+                PageManager.getPageManager().setPage(getActivity(), PageManager.PAGE_RULE_EDIT);
             }
         });
         l.addView(addBtn);

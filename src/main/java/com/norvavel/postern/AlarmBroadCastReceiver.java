@@ -44,11 +44,11 @@ public class AlarmBroadCastReceiver extends BroadcastReceiver {
 			if (ipTypePos == 0 && autoGetIp) {
 				// Nothing is done while the VPN state is 0, so no request or notification happens
 				// when it is not running.
-				if (PosternApp.get().getVpnState()!=0) 
+				if (PosternApp.get().getVpnState()!=PosternApp.VPN_S_NONE) 
 					requestProxy(context);
 			}else{
 				// otherwise tell the user the proxy in use is no longer valid
-				if (PosternApp.get().getVpnState()!=0) 
+				if (PosternApp.get().getVpnState()!=PosternApp.VPN_S_NONE) 
 					showNoti(context, "SOCKS5 Proxy Invalid", "[Connected Failed]", 10234);
 			}
 			

@@ -99,9 +99,9 @@ public class ProxyEditFragment extends Fragment implements View.OnClickListener 
             proxy.setUsername("");
             proxy.setPassword("");
             // address type 1 is a domain name, 2 an IP address
-            if (proxy.getAddrType() == 1) {
+            if (proxy.getAddrType() == Proxy.PROXY_ADDR_DOMAIN) {
                 mAddress.setText(proxy.getDomain());
-            } else if (proxy.getAddrType() == 2) {
+            } else if (proxy.getAddrType() == Proxy.PROXY_ADDR_IPV4) {
                 mAddress.setText(proxy.getIp().getHostAddress());
             }
             mPort.setText(String.format("%d", proxy.getPort()));
@@ -237,7 +237,7 @@ public class ProxyEditFragment extends Fragment implements View.OnClickListener 
         mBtnVpnSwitch.setEnabled(true);
         mBtnVpnSwitch.setOnClickListener(this);
         // state 1: VPN running
-        if(PosternApp.get().getVpnState() == 1){
+        if(PosternApp.get().getVpnState() == PosternApp.VPN_S_STARTED){
             mBtnVpnSwitch.setText(getString(R.string.vpn_off));
         }else {
             mBtnVpnSwitch.setText(getString(R.string.vpn_on));
@@ -302,8 +302,7 @@ public class ProxyEditFragment extends Fragment implements View.OnClickListener 
             proxy.setDomain(address);
         }
         proxy.setPort(port);
-        // Type 2 is written as given; its meaning is defined by Proxy.
-        proxy.setType(2);
+        proxy.setType(Proxy.PROXY_TYPE_SOCKS5);
         pc.addProxy(proxy);
 
         // 清除已存在的pc
@@ -532,7 +531,7 @@ public class ProxyEditFragment extends Fragment implements View.OnClickListener 
         mBtnVpnSwitch.setOnClickListener(null);
 
         // state 0: VPN stopped
-        if(PosternApp.get().getVpnState() == 0){
+        if(PosternApp.get().getVpnState() == PosternApp.VPN_S_NONE){
             ((PosternMain) getActivity()).launchVpn();
         }else {
             PosternApp.get().getVpnService().revertPosternVpnService();

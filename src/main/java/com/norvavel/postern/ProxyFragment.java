@@ -45,14 +45,14 @@ public class ProxyFragment extends Fragment {
                     pc.getName()));
 
             // 1: domain name address, 2: IP address
-            if (pxy.getAddrType() == 1) {
+            if (pxy.getAddrType() == Proxy.PROXY_ADDR_DOMAIN) {
 
                 tb.setText2(String.format("%s - %s",
                         pxy.getTypeString(),
                         pxy.getDomain()
                 ));
 
-            } else if (pxy.getAddrType() == 2) {
+            } else if (pxy.getAddrType() == Proxy.PROXY_ADDR_IPV4) {
 
                 // For address type 2 the proxy's IP is expected to be non-null; a null here would
                 // throw.

@@ -218,6 +218,7 @@ public class ProxyGroup {
 
     public static boolean needProxy(int action) {
 
-        return action == 2 || action == 3 || action == 5;
+        return action == RuleGroup.TARGET_RULE_TUNNEL || action == RuleGroup.TARGET_RULE_TUNNEL_RECORD
+                || action == RuleGroup.TARGET_RULE_SMART;
     }
 }

@@ -68,9 +68,9 @@ public class ProxyGroupEditFragment extends Fragment {
 
             String s1 = getActivity().getResources().getString(rp.getStringID());
             // actions that go through a proxy chain show its name
-            if (rp.action == 2 ||
-                    rp.action == 3 ||
-                    rp.action == 5) {
+            if (rp.action == RuleGroup.TARGET_RULE_TUNNEL ||
+                    rp.action == RuleGroup.TARGET_RULE_TUNNEL_RECORD ||
+                    rp.action == RuleGroup.TARGET_RULE_SMART) {
                 s1 = s1 + ": ";
                 s1 = s1 + rp.pcname;
             }

@@ -14,18 +14,18 @@ public class ProxyGroupOption {
         int ret = R.string.rule_action_unknown;
 
         switch (action) {
-            case 0:
-            case 1:
+            case RuleGroup.TARGET_RULE_PTHRU:
+            case RuleGroup.TARGET_RULE_PTHRU_RECORD:
                 ret = R.string.rule_action_direct;
                 break;
-            case 2:
-            case 3:
+            case RuleGroup.TARGET_RULE_TUNNEL:
+            case RuleGroup.TARGET_RULE_TUNNEL_RECORD:
                 ret = R.string.rule_action_proxy;
                 break;
-            case 4:
+            case RuleGroup.TARGET_RULE_BLOCK:
                 ret = R.string.rule_action_block;
                 break;
-            case 5:
+            case RuleGroup.TARGET_RULE_SMART:
                 ret = R.string.rule_action_smart;
                 break;
         }

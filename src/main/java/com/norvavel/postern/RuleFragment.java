@@ -27,8 +27,8 @@ public class RuleFragment extends Fragment {
         String ruleStr = String.format("%s%d", getActivity().getResources().getString(R.string.rule_string), ruleno+1);
         // Actions 2, 3 and 5 show the first proxy of the named chain; an unknown chain name shows
         // a fallback text instead. Any action other than 0 to 3 or 5 is shown as a block.
-        if(rg.getAction() == 2 ||
-                rg.getAction() == 3) {
+        if(rg.getAction() == RuleGroup.TARGET_RULE_TUNNEL ||
+                rg.getAction() == RuleGroup.TARGET_RULE_TUNNEL_RECORD) {
             ProxyChain pc = ProxyChainManager.getProxyChainManager().getProxyChainByName(rg.getPcpgname());
             if(pc != null) {
                 Proxy p = pc.getProxy(0);
@@ -37,10 +37,10 @@ public class RuleFragment extends Fragment {
             } else {
                 action = getActivity().getResources().getString(R.string.rule_unknown_proxy);
             }
-        } else if(rg.getAction() == 0 ||
-                rg.getAction() == 1) {
+        } else if(rg.getAction() == RuleGroup.TARGET_RULE_PTHRU ||
+                rg.getAction() == RuleGroup.TARGET_RULE_PTHRU_RECORD) {
             action = getActivity().getResources().getString(R.string.rule_action_direct);
-        } else if(rg.getAction() == 5) {
+        } else if(rg.getAction() == RuleGroup.TARGET_RULE_SMART) {
             ProxyChain pc = ProxyChainManager.getProxyChainManager().getProxyChainByName(rg.getPcpgname());
             if(pc != null) {
                 Proxy p = pc.getProxy(0);
@@ -59,7 +59,7 @@ public class RuleFragment extends Fragment {
     private String generateBtnText2(RuleGroup rg) {
         // Type 5 and empty groups show only the type name. With more rules, only the first one is
         // shown and "..." is appended.
-        if(rg.getRuleCount() == 0 || rg.getType() == 5) {
+        if(rg.getRuleCount() == 0 || rg.getType() == Rule.RULE_TYPE_DEFAULT) {
             return getActivity().getResources().getString(rg.getTypeNameID());
         } else if(rg.getRuleCount() == 1) {
             Rule r = rg.getRule(0);
@@ -126,7 +126,7 @@ public class RuleFragment extends Fragment {
                     RuleGroup rg = (RuleGroup)btn.getTag();
                     PosternApp app = (PosternApp)getActivity().getApplicationContext();
                     app.setCurrEditRule(rg);
-                    app.setRuleEdit(2, rg.getId());
+                    app.setRuleEdit(PosternApp.RULE_EDIT_S_EDIT, rg.getId());
                     PageManager.getPageManager().setPage(getActivity(), PageManager.PAGE_RULE_EDIT);
                 }
             });
@@ -167,12 +167,12 @@ public class RuleFragment extends Fragment {
                                     // Clearing the current rule makes the edit page open a new
                                     // rule instead of editing the selected one.
                                     app.setCurrEditRule(null);
-                                    app.setRuleEdit(1, prevRuleID);
+                                    app.setRuleEdit(PosternApp.RULE_EDIT_S_NEW, prevRuleID);
                                     PageManager.getPageManager().setPage(getActivity(), PageManager.PAGE_RULE_EDIT);
                                     break;
                                 case R.id.rule_insert_after:
                                     app.setCurrEditRule(null);
-                                    app.setRuleEdit(1, rg.getId());
+                                    app.setRuleEdit(PosternApp.RULE_EDIT_S_NEW, rg.getId());
                                     PageManager.getPageManager().setPage(getActivity(), PageManager.PAGE_RULE_EDIT);
                                     break;
                                 case R.id.rule_delete:
@@ -218,7 +218,7 @@ public class RuleFragment extends Fragment {
                 // the list is empty.
                 int prevRuleID = rgList.isEmpty()? -1 : rgList.get(rgList.size()-1).getId();
                 app.setCurrEditRule(null);
-                app.setRuleEdit(1, prevRuleID);
+                app.setRuleEdit(PosternApp.RULE_EDIT_S_NEW, prevRuleID);
                 PageManager.getPageManager().setPage(getActivity(), PageManager.PAGE_RULE_EDIT);
             }
         });

@@ -246,17 +246,17 @@ public class RuleGroup {
 
 	public int getTypeNameID() {
 		switch (type) {
-		case 5:
+		case Rule.RULE_TYPE_DEFAULT:
 			return R.string.rule_type_default;
-		case 4:
+		case Rule.RULE_TYPE_DOMAIN:
 			return R.string.rule_type_domain;
-		case 3:
+		case Rule.RULE_TYPE_DOMAIN_SUFFIX:
 			return R.string.rule_type_domain_suffix;
-		case 2:
+		case Rule.RULE_TYPE_DOMAIN_KEYWORD:
 			return R.string.rule_type_domain_keyword;
-		case 1:
+		case Rule.RULE_TYPE_IPCIDR:
 			return R.string.rule_type_ipcidr;
-		case 0:
+		case Rule.RULE_TYPE_GEOIP:
 			return R.string.rule_type_geoip;
 		}
 		return R.string.rule_type_unknown;
@@ -350,7 +350,7 @@ public class RuleGroup {
 	}
 
 	public int setType(int type) {
-		if (type < 0 || type > 5) {
+		if (type < Rule.RULE_TYPE_MIN || type > Rule.RULE_TYPE_MAX) {
 			return -1;
 		}
 		this.type = type;

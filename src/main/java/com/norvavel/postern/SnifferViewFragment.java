@@ -136,7 +136,7 @@ public class SnifferViewFragment extends Fragment {
         // heading taken from its dir. Any dir other than 0 counts as received.
         for (SnifferTrace.SnifferRecord rec : conn.records) {
             // direction 0 marks data sent
-            if (rec.dir == 0) {
+            if (rec.dir == SnifferTrace.SnifferRecord.VPROXY_DIR_UPLINK) {
                 str += "Send:\n";
             } else
                 str += "Recv:\n";
@@ -151,7 +151,7 @@ public class SnifferViewFragment extends Fragment {
         TextView tv = rootView.findViewById(R.id.sniffer_packet);
 
         for (SnifferTrace.SnifferRecord rec : conn.records) {
-            if (rec.dir == 0) {
+            if (rec.dir == SnifferTrace.SnifferRecord.VPROXY_DIR_UPLINK) {
                 str += "Send:\n";
             } else
                 str += "Recv:\n";
@@ -166,7 +166,7 @@ public class SnifferViewFragment extends Fragment {
         TextView tv = rootView.findViewById(R.id.sniffer_packet);
 
         for (SnifferTrace.SnifferRecord rec : conn.records) {
-            if (rec.dir == 0) {
+            if (rec.dir == SnifferTrace.SnifferRecord.VPROXY_DIR_UPLINK) {
                 // The heading starts with an extra newline, so a blank line separates the blocks
                 // of this wider layout.
                 str += "\nSend:\n";

@@ -137,8 +137,6 @@ public class AlarmBroadCastReceiver extends BroadcastReceiver {
 						JSONObject dataJO = responseData.optJSONObject("data");
 						String ip = dataJO.optString("ip");
 						int port = dataJO.optInt("port");
-						String username = dataJO.optString("username");
-						String password = dataJO.optString("password");
 						// Zero when the key is missing, since optInt defaults to 0.
 						int timeout = dataJO.optInt("timeout");
 						

@@ -54,7 +54,7 @@ public class PosternVpnService extends VpnService {
 			}
 			
 
-			builder.setSession(new String("Postern"));
+			builder.setSession("Postern");
             mInterface = builder.establish();
 			
 			// Hand the tunnel descriptor over to the native side

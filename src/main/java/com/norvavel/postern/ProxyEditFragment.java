@@ -463,8 +463,6 @@ public class ProxyEditFragment extends Fragment implements View.OnClickListener 
                         JSONObject data = json.optJSONObject("data");
                         final String ip = data.optString("ip");
                         final int port = data.optInt("port");
-                        data.optString("username");
-                        data.optString("password");
 
                         // The lease start and length are set before the alarm and the tick, since
                         // both derive the end time from them.

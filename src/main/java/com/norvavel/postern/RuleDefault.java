@@ -14,7 +14,7 @@ public class RuleDefault extends Rule {
     
     @Override
     public String toString() {
-        return new String("*");
+        return "*";
     }
 
     @Override
@@ -41,7 +41,6 @@ public class RuleDefault extends Rule {
      * The string is ignored; every default rule is the same.
      */
     public static Rule buildRuleFromString(String s) {
-        Rule r = new RuleDefault();
-        return r;
+        return new RuleDefault();
     }
 }

@@ -161,9 +161,7 @@ public class RuleGroup {
 			return null;
 		}
 
-		String s = new String(data, start, i);
-
-		return s;
+		return new String(data, start, i);
 	}
 
 	/**
@@ -233,7 +231,7 @@ public class RuleGroup {
 	}
 
 	public Rule getRule(int index) {
-		return (Rule) list.get(index);
+		return list.get(index);
 	}
 
 	public int getRuleCount() {
@@ -295,7 +293,7 @@ public class RuleGroup {
 		outputBuffer.write(nameBuf, 0, nameBuf.length);
 
 		for (int i = 0; i < list.size(); i++) {
-			Rule r = (Rule) list.get(i);
+			Rule r = list.get(i);
 			byte[] bytes = r.serialize();
 			// Indexes start at 1 here and are ignored when reading back.
 			serializeInt(intBuf, 0, i + 1);/* index,from 1 */

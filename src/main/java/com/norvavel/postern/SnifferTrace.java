@@ -100,8 +100,7 @@ public class SnifferTrace {
 			ch = buf[start + i];
 			tmpString[i] = (char) ch;
 		}
-		String sring = new String(tmpString);
-		return sring;
+		return new String(tmpString);
 	}
 
 	private static SnifferConn parseSnifferConn(byte[] buf, int start, int totalLen) {

@@ -23,16 +23,11 @@ public class Crash {
 		}
 		try {
 			Map<String, String> hashMap = new HashMap<String, String>();
-			String key = "acttype";
-			String value = "crash";
-			hashMap.put(key, value);
-			String key2 = "e_code";
+			hashMap.put("acttype", "crash");
 			// The first line of the report becomes e_code; a report of one line is its own e_code.
 			int lineEnd = crashReport.indexOf("\n");
-			String value2 = lineEnd < 0 ? crashReport : crashReport.substring(0, lineEnd);
-			hashMap.put(key2, value2);
-			String key3 = "e_content";
-			hashMap.put(key3, crashReport);
+			hashMap.put("e_code", lineEnd < 0 ? crashReport : crashReport.substring(0, lineEnd));
+			hashMap.put("e_content", crashReport);
 			// Passing true starts the work on a new thread, so the caller does not wait for it.
 			ELKUtil.getInstance().sendEvent(pContext,hashMap, true);
 		} catch (Exception e) {

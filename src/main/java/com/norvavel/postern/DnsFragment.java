@@ -20,14 +20,14 @@ import java.net.UnknownHostException;
 public class DnsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View newFragment = inflater.inflate(R.layout.dns_fragment, container, false);
-        fragmentRootView = newFragment;
+        View rootView = inflater.inflate(R.layout.dns_fragment, container, false);
+        fragmentRootView = rootView;
 
         // Initialize UI widgets
-        CheckBox dnsAutoCheckbox = (CheckBox)newFragment.findViewById(R.id.dns_auto);
-        EditText dnsEditText = (EditText)newFragment.findViewById(R.id.dns_edit);
-        Button dnsSaveButton = (Button)newFragment.findViewById(R.id.save_dns);
-        Button dnsCancelButton = (Button)newFragment.findViewById(R.id.cancel_dns);
+        CheckBox dnsAutoCheckbox = (CheckBox)rootView.findViewById(R.id.dns_auto);
+        EditText dnsEditText = (EditText)rootView.findViewById(R.id.dns_edit);
+        Button dnsSaveButton = (Button)rootView.findViewById(R.id.save_dns);
+        Button dnsCancelButton = (Button)rootView.findViewById(R.id.cancel_dns);
 
         // Set DNS server address
         try {
@@ -97,7 +97,7 @@ public class DnsFragment extends Fragment {
             }
         });
 
-        return newFragment;
+        return rootView;
     }
 
     private native int setdns(int isAuto, String dns);

@@ -19,17 +19,17 @@ import java.net.UnknownHostException;
 public class HostsEditFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View newFragment = inflater.inflate(R.layout.hosts_edit_fragment, container, false);
-        fragmentRootView = newFragment;
+        View rootView = inflater.inflate(R.layout.hosts_edit_fragment, container, false);
+        fragmentRootView = rootView;
 
         Hosts h = ((PosternApp)getActivity().getApplicationContext()).getCurrHosts();
 
         // Initialize UI widgets
-        Button saveButton = (Button)newFragment.findViewById(R.id.save_hostip);
-        Button cancelButton = (Button)newFragment.findViewById(R.id.cancel_hostip);
-        Button delButton = (Button)newFragment.findViewById(R.id.delete_hostip);
-        EditText host = (EditText)newFragment.findViewById(R.id.host_edit);
-        EditText ip = (EditText)newFragment.findViewById(R.id.ip_edit);
+        Button saveButton = (Button)rootView.findViewById(R.id.save_hostip);
+        Button cancelButton = (Button)rootView.findViewById(R.id.cancel_hostip);
+        Button delButton = (Button)rootView.findViewById(R.id.delete_hostip);
+        EditText host = (EditText)rootView.findViewById(R.id.host_edit);
+        EditText ip = (EditText)rootView.findViewById(R.id.ip_edit);
 
         if (h != null) {
             delButton.setEnabled(true);
@@ -110,7 +110,7 @@ public class HostsEditFragment extends Fragment {
             }
         });
 
-        return newFragment;
+        return rootView;
     }
 
     private native int addhostip(String host, byte[] ip);

@@ -15,13 +15,13 @@ import android.widget.LinearLayout;
 public class HostsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View newFragment = inflater.inflate(R.layout.hosts_fragment, container, false);
+        View rootView = inflater.inflate(R.layout.hosts_fragment, container, false);
 
-        LinearLayout linearLayout = (LinearLayout)newFragment.findViewById(R.id.hosts_layout);
+        LinearLayout linearLayout = (LinearLayout)rootView.findViewById(R.id.hosts_layout);
         HostsManager hostsManager = HostsManager.getHostsManager();
 
         // Store root document view
-        fragmentRootView = newFragment;
+        fragmentRootView = rootView;
 
         refreshHostipView();
 
@@ -84,7 +84,7 @@ public class HostsFragment extends Fragment {
         });
         linearLayout.addView(addButton);
 
-        return newFragment;
+        return rootView;
     }
     
     private void refreshHostipView() {

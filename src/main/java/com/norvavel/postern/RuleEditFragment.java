@@ -22,18 +22,18 @@ import android.widget.Toast;
 public class RuleEditFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View newFragment = inflater.inflate(R.layout.rule_edit, container, false);
-        fragmentRootView = newFragment;
+        View rootView = inflater.inflate(R.layout.rule_edit, container, false);
+        fragmentRootView = rootView;
 
         final PosternApp app = (PosternApp) getActivity().getApplicationContext();
         final RuleGroup rg = app.getRuleEditState() == PosternApp.RULE_EDIT_S_EDIT ? app.getCurrEditRule() : null;
 
-        Spinner typeSpinner = (Spinner) newFragment.findViewById(R.id.rule_type_spinner);
-        EditText targetEdit = (EditText) newFragment.findViewById(R.id.target_edit);
-        Spinner actionSpinner = (Spinner) newFragment.findViewById(R.id.rule_action_spinner);
-        Button saveButton = (Button) newFragment.findViewById(R.id.save_rule);
-        Button cancelButton = (Button) newFragment.findViewById(R.id.cancel_rule);
-        Button delButton = (Button) newFragment.findViewById(R.id.delete_rule);
+        Spinner typeSpinner = (Spinner) rootView.findViewById(R.id.rule_type_spinner);
+        EditText targetEdit = (EditText) rootView.findViewById(R.id.target_edit);
+        Spinner actionSpinner = (Spinner) rootView.findViewById(R.id.rule_action_spinner);
+        Button saveButton = (Button) rootView.findViewById(R.id.save_rule);
+        Button cancelButton = (Button) rootView.findViewById(R.id.cancel_rule);
+        Button delButton = (Button) rootView.findViewById(R.id.delete_rule);
 
         if (rg != null) {
             String targets = "";
@@ -90,7 +90,7 @@ public class RuleEditFragment extends Fragment {
             }
         });
 
-        return newFragment;
+        return rootView;
     }
 
     /**

@@ -104,11 +104,11 @@ public class ProxyGroup {
         // there.
         name = needProxy(action) ? pcname : null;
 
-        ProxyGroupOption rgo = new ProxyGroupOption();
+        ProxyGroupOption option = new ProxyGroupOption();
 
-        rgo.action = action;
-        rgo.pcname = name;
-        options[optionCount] = rgo;
+        option.action = action;
+        option.pcname = name;
+        options[optionCount] = option;
         optionCount ++;
 
         return 0;
@@ -153,16 +153,16 @@ public class ProxyGroup {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] oct4 = new byte[4];
 
-        byte[] b40 = new byte[32];
+        byte[] nameBuf = new byte[32];
         for (int i = 0; i < 32; i++)
-            b40[i] = 0;
+            nameBuf[i] = 0;
         // The 32-byte field is written in full; setPgname keeps names under 32 characters, so a
         // zero terminator normally follows. getBytes uses the default charset, so non-ASCII names
         // may exceed that.
         byte[] b = pgname.getBytes();
         for (int i = 0; i < b.length; i++)
-            b40[i] = b[i];
-        bos.write(b40, 0, 32);
+            nameBuf[i] = b[i];
+        bos.write(nameBuf, 0, 32);
 
         // Integers are written big-endian, the byte order deserialize reads with ntohl.
         oct4[3] = (byte) ((optionCount) & 0xff);

@@ -33,9 +33,9 @@ public class ProxyGroupEditFragment extends Fragment {
 
         setproxygroup(pgname, select);
 
-        ProxyGroupManager rgm = ProxyGroupManager.getProxyGroupManager();
+        ProxyGroupManager pgm = ProxyGroupManager.getProxyGroupManager();
         // Reloading replaces every ProxyGroup object, so editGroup is stale after this.
-        rgm.refreshProxyGroup();
+        pgm.refreshProxyGroup();
 
         p.saveConfiguration();
 
@@ -64,15 +64,15 @@ public class ProxyGroupEditFragment extends Fragment {
 
         for (int i = 0; i < editGroup.getOptionCount(); i++) {
 
-            ProxyGroupOption rp = editGroup.getOption(i);
+            ProxyGroupOption option = editGroup.getOption(i);
 
-            String s1 = getActivity().getResources().getString(rp.getStringID());
+            String s1 = getActivity().getResources().getString(option.getStringID());
             // actions that go through a proxy chain show its name
-            if (rp.action == RuleGroup.TARGET_RULE_TUNNEL ||
-                    rp.action == RuleGroup.TARGET_RULE_TUNNEL_RECORD ||
-                    rp.action == RuleGroup.TARGET_RULE_SMART) {
+            if (option.action == RuleGroup.TARGET_RULE_TUNNEL ||
+                    option.action == RuleGroup.TARGET_RULE_TUNNEL_RECORD ||
+                    option.action == RuleGroup.TARGET_RULE_SMART) {
                 s1 = s1 + ": ";
-                s1 = s1 + rp.pcname;
+                s1 = s1 + option.pcname;
             }
 
             adapter.add(s1);

@@ -17,38 +17,38 @@ public class ProxyGroupFragment extends Fragment {
 
         LinearLayout ll = (LinearLayout) rootView.findViewById(R.id.proxy_group_layout);
 
-        ProxyGroupManager rgm = ProxyGroupManager.getProxyGroupManager();
+        ProxyGroupManager pgm = ProxyGroupManager.getProxyGroupManager();
 
-        for (int i = 0; i < rgm.getProxyGroupCount(); i++) {
+        for (int i = 0; i < pgm.getProxyGroupCount(); i++) {
 
-            ProxyGroup rg = rgm.getProxyGroup(i);
+            ProxyGroup pg = pgm.getProxyGroup(i);
 
-            Log.d("Dove", String.format("ProxyGroup %s added\n", rg.getPgname()));
+            Log.d("Dove", String.format("ProxyGroup %s added\n", pg.getPgname()));
 
             RelativeLayoutButton tb = new RelativeLayoutButton(getActivity());
 
             tb.setImageRes(R.drawable.ic_proxy_group_black);
             // The group is stored as the button's tag so the click handler can recover which group
             // was tapped.
-            tb.setTag(rg);
+            tb.setTag(pg);
 
             tb.setText1(String.format("%s%d: %s",
                     getActivity().getResources().getString(R.string.proxy_group_string),
                     i + 1,
-                    rg.getPgname()));
+                    pg.getPgname()));
 
             String s = "";
 
             // The second line names only the first option's action, with "..." added when more
             // options follow.
-            if (rg.getOptionCount() == 0)
+            if (pg.getOptionCount() == 0)
                 s = "";
-            else if (rg.getOptionCount() == 1) {
-                ProxyGroupOption rgo = rg.getOption(0);
-                s = String.format("%s", getActivity().getResources().getString(rgo.getStringID()));
+            else if (pg.getOptionCount() == 1) {
+                ProxyGroupOption option = pg.getOption(0);
+                s = String.format("%s", getActivity().getResources().getString(option.getStringID()));
             } else {
-                ProxyGroupOption rgo = rg.getOption(0);
-                s = String.format("%s ...", getActivity().getResources().getString(rgo.getStringID()));
+                ProxyGroupOption option = pg.getOption(0);
+                s = String.format("%s ...", getActivity().getResources().getString(option.getStringID()));
             }
 
             tb.setText2(s);

@@ -25,8 +25,8 @@ public class ProxyGroupManager {
         return instance;
     }
 
-    public void addProxyGroup(ProxyGroup rg) {
-        list.add(rg);
+    public void addProxyGroup(ProxyGroup pg) {
+        list.add(pg);
     }
 
     public void clear() {
@@ -41,9 +41,9 @@ public class ProxyGroupManager {
     public ProxyGroup getProxyGroupByName(String pgname) {
 
         for (int i = 0; i < getProxyGroupCount(); i++) {
-            ProxyGroup rg = getProxyGroup(i);
-            if (rg.getPgname().equals(pgname))
-                return rg;
+            ProxyGroup pg = getProxyGroup(i);
+            if (pg.getPgname().equals(pgname))
+                return pg;
 
         }
 
@@ -87,13 +87,13 @@ public class ProxyGroupManager {
 
             offset += arrLen;
 
-            ProxyGroup rg = ProxyGroup.deserialize(pgdata);
-            if (rg == null)
+            ProxyGroup pg = ProxyGroup.deserialize(pgdata);
+            if (pg == null)
                 return;
 
-            Log.d("Dove", String.format("ProxyGroup %s added\n", rg.getPgname()));
+            Log.d("Dove", String.format("ProxyGroup %s added\n", pg.getPgname()));
 
-            this.addProxyGroup(rg);
+            this.addProxyGroup(pg);
         }
 
     }

@@ -63,10 +63,10 @@ public class Hosts {
         byte[] ipb = ip.getAddress();
         byteArrayOutputStream.write(ipb, 0, ipb.length);
 
-        byte[] lengthb = domain.getBytes();
-        byte length = (byte)(lengthb.length + 1);
+        byte[] domainb = domain.getBytes();
+        byte length = (byte)(domainb.length + 1);
         byteArrayOutputStream.write(length);
-        byteArrayOutputStream.write(lengthb, 0, lengthb.length);
+        byteArrayOutputStream.write(domainb, 0, domainb.length);
 
         byteArrayOutputStream.write(0);
 

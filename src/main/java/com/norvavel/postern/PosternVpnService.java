@@ -64,14 +64,14 @@ public class PosternVpnService extends VpnService {
 			app.setVpnState(PosternApp.VPN_S_STARTED);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PosternApp.MSG_UPDATE_DRAWER));
 			
-			Notification.Builder noificationBuilder = new Notification.Builder(this);
-			noificationBuilder.setContentTitle(getString(R.string.notify_title));
-			noificationBuilder.setContentText("Connected");		    
-			noificationBuilder.setPriority(Notification.PRIORITY_MIN);
-			noificationBuilder.setSmallIcon(R.drawable.ic_launcher);
-			noificationBuilder.setContentIntent(configurePendingIntent);
+			Notification.Builder notificationBuilder = new Notification.Builder(this);
+			notificationBuilder.setContentTitle(getString(R.string.notify_title));
+			notificationBuilder.setContentText("Connected");		    
+			notificationBuilder.setPriority(Notification.PRIORITY_MIN);
+			notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
+			notificationBuilder.setContentIntent(configurePendingIntent);
 			
-			startForeground(R.drawable.ic_launcher, noificationBuilder.build());
+			startForeground(R.drawable.ic_launcher, notificationBuilder.build());
 		} catch (Exception e) {
 			Log.e("VPN establish failed", e.toString());
 		}

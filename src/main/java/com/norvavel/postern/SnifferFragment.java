@@ -41,12 +41,12 @@ public class SnifferFragment extends Fragment {
 
 		Log.d("Dove", "SnifferTrace.currSnifferTrace " + trace);
 		if (trace == null || forceRefresh) {// null or force
-			byte[] traceString = enumstrace();
-			if (traceString == null) {
+			byte[] traceBytes = enumstrace();
+			if (traceBytes == null) {
 				Log.d("Dove", "SnifferTrace.enumstrace == null");
 				return null;
 			}
-			trace = SnifferTrace.fromBytes(traceString);
+			trace = SnifferTrace.fromBytes(traceBytes);
 			if (trace == null) {
 				Log.d("Dove", "SnifferTrace.fromBytes failed");
 				return null;

@@ -226,18 +226,18 @@ public class SnifferViewFragment extends Fragment {
         View view = inflater.inflate(R.layout.sniffer_view, container, false);
         // The selection is shared through the application object, so the screen that opens this
         // fragment must have stored it there first.
-        PosternApp sAPP = (PosternApp) getActivity().getApplicationContext();
+        PosternApp app = (PosternApp) getActivity().getApplicationContext();
 
         // rootView has to be set before the first update call, since every formatter looks up the
         // text view through it.
         rootView = view;
 
-        if (sAPP.getIsSnifferRecord()) {
-            record = sAPP.getCurrSnifferRecord();
+        if (app.getIsSnifferRecord()) {
+            record = app.getCurrSnifferRecord();
             viewWhat = VIEW_RECORD;
             updateSnifferRecord();
         } else {
-            conn = sAPP.getCurrSnifferConn();
+            conn = app.getCurrSnifferConn();
             viewWhat = VIEW_CONN;
             updateSnifferConn();
         }

@@ -118,22 +118,22 @@ public class ELKUtil {
 	 * trying ANDROID_ID.
 	 */
 	public static String getIMEI(Context cx, String defImei) {
-		String imsi = null;
+		String imei = null;
 		try {
 			TelephonyManager tm = (TelephonyManager) cx
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			imsi = tm.getDeviceId();
+			imei = tm.getDeviceId();
 		} catch (Exception e) {
 			return defImei;
 		}
 		try {
-			if (TextUtils.isEmpty(imsi)) {
-				imsi = Settings.Secure.getString(cx.getContentResolver(),
+			if (TextUtils.isEmpty(imei)) {
+				imei = Settings.Secure.getString(cx.getContentResolver(),
 						Settings.Secure.ANDROID_ID);
 			}
 		} catch (Exception e) {
 		}
-		return TextUtils.isEmpty(imsi) ? defImei : imsi;
+		return TextUtils.isEmpty(imei) ? defImei : imei;
 	}
 
 	/***

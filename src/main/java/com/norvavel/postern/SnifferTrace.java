@@ -119,7 +119,7 @@ public class SnifferTrace {
 		tmpStart += FOUR_BYTE;
 
 		conn.downIp = getIpAddressFromBuf(buf, tmpStart);
-		tmpStart += 4;
+		tmpStart += FOUR_BYTE;
 		if (conn.downIp == null) {
 			return null;
 		}
@@ -128,14 +128,14 @@ public class SnifferTrace {
 		tmpStart += 2;
 
 		conn.addrType = PosternUtils.ntohl(buf, tmpStart);
-		tmpStart += 4;
+		tmpStart += FOUR_BYTE;
 
 		if (conn.addrType != SnifferConn.ADDR_DOMAIN && conn.addrType != SnifferConn.ADDR_IPV4) {
 			return null;
 		}
 
 		addrLen = PosternUtils.ntohl(buf, tmpStart);
-		tmpStart += 4;
+		tmpStart += FOUR_BYTE;
 		if (conn.addrType == SnifferConn.ADDR_DOMAIN) {
 			conn.remoteDomain = getStringFromBuf(buf, tmpStart, addrLen);
 
@@ -203,7 +203,7 @@ public class SnifferTrace {
 
 		int connNum = PosternUtils.ntohl(buf, 0);
 		int recordNum = PosternUtils.ntohl(buf, 4);
-		int start = 8;
+		int start = SERI_TRACE_HDR;
 		SnifferTrace trace = new SnifferTrace();
 
 		for (int i = 0; i < connNum; ++i) {

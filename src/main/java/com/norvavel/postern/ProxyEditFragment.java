@@ -341,7 +341,7 @@ public class ProxyEditFragment extends Fragment implements View.OnClickListener 
     public static void setIpTimeAlarm(Context context) {
         if(mAlarmManager!=null&&pendingRepeat!=null)mAlarmManager.cancel(pendingRepeat);
         Intent intent = new Intent();
-        intent.setAction("com.doveip.socks.alermrepeat");
+        intent.setAction(AlarmBroadCastReceiver.AlermActionRepeat);
         pendingRepeat = PendingIntent.getBroadcast(context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
         mAlarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         mAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,

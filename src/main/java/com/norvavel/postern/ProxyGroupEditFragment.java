@@ -68,9 +68,7 @@ public class ProxyGroupEditFragment extends Fragment {
 
             String s1 = getActivity().getResources().getString(option.getStringID());
             // actions that go through a proxy chain show its name
-            if (option.action == RuleGroup.TARGET_RULE_TUNNEL ||
-                    option.action == RuleGroup.TARGET_RULE_TUNNEL_RECORD ||
-                    option.action == RuleGroup.TARGET_RULE_SMART) {
+            if (ProxyGroup.needProxy(option.action)) {
                 s1 = s1 + ": ";
                 s1 = s1 + option.pcname;
             }
